@@ -22,6 +22,7 @@ final class MysqlClient {
     private final String deleteSql;
     private final String createTableSql;
     private Connection connection;
+    private boolean closed;
 
     MysqlClient(MysqlSettings settings, Logger logger) {
         this.settings = settings;
@@ -69,7 +70,8 @@ final class MysqlClient {
         }
     }
 
-    void close() {
+    synchronized void close() {
+        closed = true;
         if (connection == null) {
             return;
         }
@@ -86,9 +88,12 @@ final class MysqlClient {
         }
     }
 
-    private Connection getConnection() throws SQLException {
+    private synchronized Connection getConnection() throws SQLException {
         // The connection is checked before every statement, with a 2-second validity timeout, and
-        // reopened if it is dead.
+        // reopened if it is dead, unless the client was closed.
+        if (closed) {
+            throw new SQLException("MySQL client is closed");
+        }
         if (connection == null || connection.isClosed() || !connection.isValid(2)) {
             connect();
         }
